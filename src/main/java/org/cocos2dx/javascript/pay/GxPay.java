@@ -89,7 +89,7 @@ public class GxPay {
                 PPLogUtil.i("get server pay params="+content);
                 JSONObject json=new JSONObject(content);
                 PPLogUtil.i("get server pay json="+json);
-                PPLogUtil.i("get server pay stateCode="+json.getString("stateCode"));
+                PPLogUtil.i("get server pay stateCode="+json.optString("stateCode"));
                 PPLogUtil.i("get json.has(\"stateCode\")="+json.has("stateCode"));
 
                 if (json.has("stateCode")) {
@@ -172,7 +172,7 @@ public class GxPay {
             req.message = msg;
             req.scene = 1;
             wxApi.sendReq(req);
-        }catch (Exception ex){ }
+        }catch (Exception ex){  ex.printStackTrace();  }
 
     }
 

@@ -155,7 +155,7 @@ public class GxPayTest {
         pointAt(server);
         GxPay.DoPay(activity);
         server.stop(0);
-        assertTrue(logged("PAY_GET", "stateCode"));
+        assertTrue(logged("PAY_GET", "返回错误no order"));
         GxPay.DoPay(activity);
         assertTrue(logged("PAY_GET", "服务器请求错误"));
         assertFalse(RecordingWXAPIFactory.sent.stream().anyMatch(o -> o instanceof PayReq));
