@@ -170,7 +170,7 @@ public class GxPay {
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = buildTransactionId("webpage");
             req.message = msg;
-            req.scene = 1;
+            req.scene = SendMessageToWX.Req.WXSceneTimeline;
             wxApi.sendReq(req);
         }catch (Exception ex){  ex.printStackTrace();  }
 
