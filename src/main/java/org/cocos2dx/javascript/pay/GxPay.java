@@ -204,8 +204,7 @@ public class GxPay {
             }
         }
             sb.append("key=" + Constants.pay_key);
-            String sign = getMessageDigest(sb.toString()).toUpperCase();
-        return sign;
+        return getMessageDigest(sb.toString()).toUpperCase();
     }
 
 
@@ -239,9 +238,7 @@ public class GxPay {
     public static String getUserDevice(){
 
         PPLogUtil.i(" GxPay.getUserDevice2.");
-        String deviceid = CommPay.getDeviceID();
-
-        return deviceid;
+        return CommPay.getDeviceID();
     }
 
     public static int getUserStatus(){
