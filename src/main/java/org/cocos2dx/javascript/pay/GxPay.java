@@ -39,18 +39,18 @@ public class GxPay {
     public static String playerInfo="";
 
 
-    public  static  void DoInit(AppActivity actitvity)
+    public  static  void DoInit(AppActivity activity)
     {
         PPLogUtil.i("gxPay.DoInit");
-        wxApi=WXAPIFactory.createWXAPI(actitvity, "YOUR_WX_APP_ID", true);
-        appActivity=actitvity;
+        wxApi=WXAPIFactory.createWXAPI(activity, "YOUR_WX_APP_ID", true);
+        appActivity=activity;
         wxApi.registerApp("YOUR_WX_APP_ID");
-        XieYiActivity.getYH_XY_sts(actitvity);
+        XieYiActivity.getYH_XY_sts(activity);
         PrivActivity.PRIV_SDK_TYPE = "WX";
         PPLogUtil.i("gxPay.DoInit end");
     }
 
-    public  static  void DoLogin(AppActivity actitvity)
+    public  static  void DoLogin(AppActivity activity)
     {
         DoInit(appActivity);
         //wxapi是通过前面获取的
@@ -63,7 +63,7 @@ public class GxPay {
 
     }
 
-    public  static  void DoPay(AppActivity actitvity)
+    public  static  void DoPay(AppActivity activity)
     {
 
         String subject="恐龙识字会员";
@@ -215,7 +215,7 @@ public class GxPay {
      * @return
      */
     public final static String getMessageDigest(String sb) {
-        String digigtMess = null;
+        String digestMessage = null;
         try {
             MessageDigest mdTemp = MessageDigest.getInstance("MD5");
             mdTemp.update(sb.getBytes());
@@ -228,11 +228,11 @@ public class GxPay {
                 if (c<16){  buf.append("0");  }
                 buf.append(Integer.toHexString(c));
             }
-            digigtMess = buf.toString();
+            digestMessage = buf.toString();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        return digigtMess;
+        return digestMessage;
     }
 
     public static String getUserDevice(){
